@@ -148,7 +148,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			String testID = (String) args[8];
 			ticketId = (String) args[9];
             String lastMeasure = "";
-            if (isEventBasedTroubleTicketingEnabled && isShowLastMeasureInTTWebServiceIntegration && args != null && args.length >= 19) {
+            if (isEventBasedTroubleTicketingEnabled && isShowLastMeasureInTTWebServiceIntegration && args != null && args.length >= 20) {
 				lastMeasure = (String) args[19];
 				if (!StringUtils.isNull(lastMeasure)) {
 					lastMeasure = " Last Measure Value : " + lastMeasure;
@@ -303,7 +303,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
             String testID = (String) args[8];
             String ticketId = (String) args[9];
             String lastMeasure = "";
-            if (isEventBasedTroubleTicketingEnabled && isShowLastMeasureInTTWebServiceIntegration && args != null && args.length >= 19) {
+            if (isEventBasedTroubleTicketingEnabled && isShowLastMeasureInTTWebServiceIntegration && args != null && args.length >= 20) {
 				lastMeasure = (String) args[19];
 				if (!StringUtils.isNull(lastMeasure)) {
 					lastMeasure = " Last Measure Value : " + lastMeasure;
@@ -527,7 +527,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
                 if (isEventBasedTroubleTicketingEnabled)
                 {
-                    if (args != null && args.length >= 19) {
+                    if (args != null && args.length >= 20) {
                             String testName =(String) args[15];
                             measure = (String) args[16];
                             info = (String) args[17];
@@ -577,7 +577,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                 }
                             }
                         }
-                        if (args != null && args.length >= 20) {
+                        if (args != null && args.length >= 21) {
                             dd = (String) args[20];
                         }
                         if (finalValue.indexOf("$DD") > -1){
@@ -587,10 +587,10 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                 finalValue = replace(finalValue, "$DD", "- ");
                             }
                         }
-                        if (args != null && args.length >= 21) {
+                        if (args != null && args.length >= 22) {
                             service = (String) args[21];
                         }
-                        if (args != null && args.length >= 22) {
+                        if (args != null && args.length >= 23) {
                             hostIP = (String) args[22];
                         }
                         if (finalValue.indexOf("$Hostname") > -1) {
@@ -801,7 +801,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				if (finalValue.indexOf("$zone") > -1) {
 					finalValue = replace(finalValue, "$zone", zone);
 				}
-                if (args != null && args.length >= 21) {
+                if (args != null && args.length >= 22) {
                     service = (String) args[21];
                 }
 
@@ -924,13 +924,13 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			Hashtable initParams = new Hashtable();
 			initParams.put("httpMethod", "POST");
 			initParams.put("contentType", "application/json");
-			initParams.put("webhookURL",
-					"https://outlook.office.com/webhook/WEBHOOK_ID/IncomingWebhook/WEBHOOK_TOKEN");
+			initParams.put("webhookURL", System.getProperty("webhookURL",
+					"https://outlook.office.com/webhook/WEBHOOK_ID/IncomingWebhook/WEBHOOK_TOKEN"));
 			initParams.put("payload",
 					"{\t\"text\": \"$prior - $ctype / $cname  - $pdesc - Testing teams init param no auth\"}");
 			initParams.put("authType", "No Auth");
 
-			String[] trapMap = new String[10];
+			String[] trapMap = new String[20];
 			trapMap[0] = "Critical";
 			trapMap[1] = "-";
 			trapMap[2] = "-";

@@ -205,7 +205,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		serviceURL = (String)params_ht.get("ServiceURL");
 		Header_WantSessionDebugMessages = (String)params_ht.get("X-WantSessionDebugMessages");
 		if(serviceURL!=null && serviceURL.trim().length()==0){
-
+			serviceURL = "/api/global/em/jsonv2";
 		}
 		if(Header_WantSessionDebugMessages!=null && Header_WantSessionDebugMessages.trim().equalsIgnoreCase("true")){
 			WantSessionDebugMessages="true";
@@ -601,18 +601,18 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 
 	public static void main(String args[]){
 		try{
-			Hashtable params_ht = new Hashtable();
+			Hashtable params_ht = new Hashtable(System.getProperties());
 			SNOWITOMIntegrator snow = new SNOWITOMIntegrator(params_ht);
-			Object[] params = {"Major","eGWebsite","8","Apache Web","eg:9783","Network","Network Down",new HashSet(),"12/04/2014 17:03"};
+			Object[] params = {"Major","eGWebsite","8","Apache Web","eg:9783","Network","Network Down","12/04/2014 17:03","NetworkTest","eg_9783","","","","","","Network","Availability","+","eg_9783","0"};
 			String message = snow.createTicket(params);		
 			Thread.sleep(5000);
-			params = new Object[]{"Critical", "eGWebsite", "8", "Apache", "eg:9783","Network", "Network Down",new HashSet(),"12/04/2014 17:13"};
+			params = new Object[]{"Critical", "eGWebsite", "8", "Apache", "eg:9783","Network", "Network Down","12/04/2014 17:13","NetworkTest","eg_9783","","","","","","Network","Availability","+","eg_9783","0"};
 			boolean status = snow.updateTicket(message, params);
 			Thread.sleep(5000);
-			params = new Object[]{"minor","eGWebsite", "8", "Apache", "eg:9783","Network", "Network Down",new HashSet(),"12/04/2014 17:23"};
+			params = new Object[]{"minor","eGWebsite", "8", "Apache", "eg:9783","Network", "Network Down","12/04/2014 17:23","NetworkTest","eg_9783","","","","","","Network","Availability","+","eg_9783","0"};
 			status = snow.updateTicket(message, params);
 			Thread.sleep(5000);
-			params = new Object[]{"minor","eGWebsite", "8", "Apache", "eg:9783","Network", "Network Down",new HashSet(),"12/04/2014 17:33"};
+			params = new Object[]{"minor","eGWebsite", "8", "Apache", "eg:9783","Network", "Network Down","12/04/2014 17:33","NetworkTest","eg_9783","","","","","","Network","Availability","+","eg_9783","0"};
 			status = snow.updateTicket(message, params);
 		}catch(Throwable e){
 			e.printStackTrace();
