@@ -647,9 +647,9 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                 int firstIndex = pdescDelimited.indexOf("$");
                                 if (firstIndex > -1) {
                                     pdescDelimited = pdescDelimited.substring(firstIndex);
-                                    if (pdescDelimited != null && pdescDelimited.indexOf("$test") > -1) {
+                                    if (pdescDelimited != null && pdescDelimited.indexOf("$test") == 0) {
                                         isTestRequired = true;
-                                        newTemplate1 = finalValue.substring(finalValue.indexOf("$pdesc"));
+                                        newTemplate1 = finalValue.substring(pdescIndex, finalValue.indexOf("$test", pdescIndex) + 5);
                                     }
                                 }
                             }

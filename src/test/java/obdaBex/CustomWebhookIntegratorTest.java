@@ -124,6 +124,12 @@ class CustomWebhookIntegratorTest {
 		hook.createTicket(alert);
 		assertEquals("{\"tests\": \"HTTP,Disk Space\", \"layer\": \"Web Server\", \"text\": \" 1. HTTP/Response time of web:80 on port 80 is high"
 				+ " {HomePage} 2. Disk Space/Disk space of Apache Web Server web:80 is running out\"}", bodies().get(0));
+		new CustomWebhookIntegrator(settings("/hook", "{\"text\": \"$pdesc\", \"at\": \"$layer\", \"tests\": \"$test\"}")).createTicket(alert);
+		assertEquals("{\"text\": \" 1. HTTP/Response time of web:80 on port 80 is high {HomePage} 2. Disk Space/Disk space of Apache Web Server"
+				+ " web:80 is running out\", \"at\": \"Web Server\", \"tests\": \"HTTP,Disk Space\"}", bodies().get(1));
+		new CustomWebhookIntegrator(settings("/hook", "{\"text\": \"$pdesc on $test\", \"who\": \"$cname\"}")).createTicket(alert);
+		assertEquals("{\"text\": \" 1. Response time of web:80 on port 80 is high {HomePage} on HTTP 2. Disk space of Apache Web Server"
+				+ " web:80 is running out on Disk Space\", \"who\": \"web:80\"}", bodies().get(2));
 	}
 
 	@Test
