@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
@@ -203,7 +204,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 
 		serviceURL = (String)params_ht.get("ServiceURL");
 		Header_WantSessionDebugMessages = (String)params_ht.get("X-WantSessionDebugMessages");
-		if(serviceURL!=null && serviceURL.trim().length()==0){
+		if(serviceURL==null || serviceURL.trim().length()==0){
 			serviceURL = "/api/global/em/jsonv2";
 		}
 		if(Header_WantSessionDebugMessages!=null && Header_WantSessionDebugMessages.trim().equalsIgnoreCase("true")){
@@ -222,6 +223,8 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			client_id = (String)params_ht.get("client_id");
 			client_secret = (String)params_ht.get("client_secret");
 			grant_type = (String)params_ht.get("grant_type");
+			// The new settings may name another instance or client, so a token is fetched anew.
+			accessTokenExpiryTime = new Date(0);
 			getAccessToken();
 		}
 
@@ -526,7 +529,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			else
 				response = client.execute(request);
 			responseStatus = response.getStatusLine().getStatusCode();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity() != null ? response.getEntity().getContent() : InputStream.nullInputStream()));
 			String line = "";
 			StringBuffer sb = new StringBuffer();
 			while ((line = rd.readLine()) != null)
@@ -568,7 +571,9 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 						} else {
 							sop("INFO : update Ticket - Response status: "+responseStatus );
 						}
-					}	
+					} else if(responseStatus == 204) {
+						isUpdated = true;
+					}
 				} 
 			} else if (responseStatus == 401) {	
 				if(logEnabled)

@@ -107,13 +107,15 @@ class CustomWebhookIntegratorTest {
 				"dd text |host1 |host1 |192.0.2.10 |192.0.2.10 |192.0.2.10 " };
 		for (int size = 20; size <= 23; size++)
 			assertEquals("web_42", hook.createTicket(alert("Critical", size)));
+		assertEquals("web_42", hook.createTicket(alert("Critical", 19)));
+		assertTrue(hook.updateTicket("web_42", alert("Major", 19)));
 		settings.put("isShowLastMeasureInTTWebServiceIntegration", Boolean.FALSE);
 		hook.updateInitParams(settings);
 		assertTrue(hook.updateTicket("web_42", alert("Major", 23)));
 		for (int size = 20; size <= 23; size++)
 			assertEquals("{\"a\": \"Critical Apache Web \\/ web:80\", \"b\": \"HTTP ResponseTime url+/home HTTP slow 2.5\", "
 					+ "\"c\": \"Shop Shop Zone1 Web Server 12/04/2014 17:03 web_42 42\", \"d\": \"" + hosts[size - 20] + "\"}", bodies().get(size - 20));
-		assertTrue(bodies().get(4).contains("HTTP slow $LastMeasure"));
+		assertTrue(bodies().get(6).contains("HTTP slow $LastMeasure"));
 	}
 
 	@Test

@@ -234,6 +234,11 @@ class SNOWITOMIntegratorTest {
 		assertEquals(1, instance.records.size());
 		assertEquals(1, oauthInstance.records.size());
 		assertEquals("2", oauthInstance.records.get(0).get("severity"));
+		settings.remove("ServiceURL");
+		settings.put("url", "http://127.0.0.1");
+		snow.updateInitParams(settings);
+		assertTrue(snow.updateTicket("web_42", alert("Major", 20)));
+		assertEquals(2, instance.records.size());
 	}
 
 	@Test
