@@ -284,10 +284,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			// offset. Conversions therefore apply no daylight-saving rules. If anything here
 			// throws, mgrTimeZone keeps its earlier value.
 			if(Class.forName("sun.util.calendar.ZoneInfo") != null){
-				SimpleTimeZone tzone = null;
-				if(tzone == null)
-					tzone = new SimpleTimeZone(timezone.getRawOffset(),timezone.getID());
-				timezone = tzone;
+				timezone = new SimpleTimeZone(timezone.getRawOffset(),timezone.getID());
 				mgrTimeZone = timezone.getID();
 			}
 				
@@ -306,22 +303,16 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		String ticketURL = "";
 		String eventInputJson;
 		String priority		= (String)params[0];
-		String service		= (String)params[2];
 		String componentType = (String)params[3];
 		String componentName = (String)params[4];
 		String layer        = (String)params[5];
 		String problemDesc = (String)params[6];
 
 		String message      = (String)params[9];
-		String testName 	= (String)params[15];
-		String metricName 	= (String)params[16];
-		String resource = (String)params[17];
 		String lastMeasureVal	= (String)params[19];
 
 		String problemStartTime = (String)params[7];
 
-		Object responseJson = null; 
-		Object tempJson = null;
 		try{
 
 			JSONObject inputJson = new JSONObject();
@@ -413,7 +404,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 								ticketURL = message;
 								if(logEnabled)
 									sop("INFO : Ticket has been created successfully. "+ticketDetails);
-							} else 	if (result != null) {
+							} else {
 								if(logEnabled)
 									sop("INFO: Create Ticket - Response status: "+responseStatus+" Response Data: "+
 										result.toString());
@@ -446,8 +437,6 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 				sop("ERROR : Failed while creating ticket... " + "Error Message : "+e.getMessage()+" Exception Details : "+ getStackTraceAsString(e));
 			e.printStackTrace();
 		}  finally {
-			responseJson = null;
-			tempJson = null;
 			if(client != null)
 				client.getConnectionManager().shutdown();
 			client=null;
@@ -466,20 +455,13 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			throws IOException {
 
 		String eventInputJson;
-		Object responseJson = null; 
-		Object tempJson = null; 
 		boolean isUpdated = false;
 		String priority		= (String)params[0];
-		String service		= (String)params[2];
 		String componentType = (String)params[3];
 		String componentName = (String)params[4];
 		String layer        = (String)params[5];
 		String problemDesc = (String)params[6];
 
-		String message      = (String)params[9];
-		String testName 	= (String)params[15];
-		String metricName 	= (String)params[16];
-		String resource = (String)params[17];
 		String lastMeasureVal	= (String)params[19];
 
 		String problemStartTime = (String)params[7];
@@ -537,10 +519,8 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			if (rd != null)
 				rd.close();
 			if(logEnabled){
-				if(logEnabled){
-					sop("INFO: Update Ticket API - Response code:"+ responseStatus );
-					sop("INFO: Time taken to update ticket in SNOWITOM---->"+(System.currentTimeMillis()-t1));
-				}
+				sop("INFO: Update Ticket API - Response code:"+ responseStatus );
+				sop("INFO: Time taken to update ticket in SNOWITOM---->"+(System.currentTimeMillis()-t1));
 				if(isEnableDetailedLog){
 					if (sb != null)
 						sop("INFO: Update Ticket - Response Json : "+ sb.toString());
@@ -557,7 +537,6 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 						JSONObject result = (JSONObject)jsonResponse.get("result");
 						if(result != null && !result.isEmpty()){							
 							if(result.containsKey("Default Bulk Endpoint")) {
-								String temp = message;
 								isUpdated = true;
 								if(logEnabled)
 									sop("INFO : Ticket has been updated successfully. "+ticketDetails);
@@ -593,8 +572,6 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 				sop("ERROR : Failed to update Ticket..  " +"Error Message : "+e.getMessage()+" Exception Details : "+ getStackTraceAsString(e));
 			e.printStackTrace();
 		} finally {
-			responseJson = null; 
-			tempJson = null;
 			if(client != null)
 				client.getConnectionManager().shutdown();
 			client=null;
@@ -667,12 +644,9 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 				if(authType!=null && authType.equalsIgnoreCase("basic"))
 					client.getCredentialsProvider().setCredentials(new AuthScope(host, port), creds);
 				if(isProxyEnabled) {
-					HttpHost target = null;
-					
-						// The target keeps the parsed scheme, so requests through the proxy still
-						// go to the instance over https when configured.
-						targetHost = new HttpHost(host,port,scheme);
-					
+					// The target keeps the parsed scheme, so requests through the proxy still
+					// go to the instance over https when configured.
+					targetHost = new HttpHost(host,port,scheme);
 					// A blank or non-numeric proxy port leaves the port at 0.
 					int proxyPortInt = 0;
 					if(proxyPort != null && !proxyPort.equals(""))
@@ -749,7 +723,6 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		String lastMeasureVal	= (String)params[19];
 		if(StringUtils.isNull(lastMeasureVal))
 			lastMeasureVal = "-";
-		String mapData = "";
 		String severity = "";
 		String impact = "New";
 
@@ -940,8 +913,6 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		if(new Date().getTime() < accessTokenExpiryTime.getTime()){
 			return;
 		}
-		Object responseJson = null;
-		Object tempJson = null;
 		try{
 			List<NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("client_id", client_id));
@@ -981,18 +952,15 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 					while (jsonToken.more())
 						jsonResponse	 = (JSONObject)jsonToken.nextValue();		
 					if(jsonResponse != null &&  !jsonResponse.isEmpty()) {
-						if(jsonResponse != null && !jsonResponse.isEmpty()){							
-							
-							accessToken = (String)jsonResponse.get("access_token");
-							token_type = (String)jsonResponse.get("token_type");
-							// expires_in is in seconds, for example 1800 adds 1800000 ms to the
-							// current time. A non-integer value throws and is logged by the
-							// Throwable handler.
-							Integer expIn = (Integer)jsonResponse.get("expires_in");
-							long expires_in_mills = System.currentTimeMillis() + (Long.parseLong(expIn.toString()) * 1000L);
-							accessTokenExpiryTime = new Date(expires_in_mills);
-							sop("Access token expires in ---->"+accessTokenExpiryTime);
-						}	
+						accessToken = (String)jsonResponse.get("access_token");
+						token_type = (String)jsonResponse.get("token_type");
+						// expires_in is in seconds, for example 1800 adds 1800000 ms to the
+						// current time. A non-integer value throws and is logged by the
+						// Throwable handler.
+						Integer expIn = (Integer)jsonResponse.get("expires_in");
+						long expires_in_mills = System.currentTimeMillis() + (expIn * 1000L);
+						accessTokenExpiryTime = new Date(expires_in_mills);
+						sop("Access token expires in ---->"+accessTokenExpiryTime);
 					}	
 				}	
 			} else if(responseStatus == 401) {
@@ -1016,8 +984,6 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			System.out.println("Failed to get access token . " + t.getMessage());
 			t.printStackTrace();
 		}finally{
-			responseJson = null;
-			tempJson = null;
 			if(client!=null)
 				client.getConnectionManager().shutdown();
 			client = null;
@@ -1029,7 +995,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 	 */
 	public String getStackTraceAsString(Throwable aThrowable) {
         try{
-            java.lang.StackTraceElement[] stElem = aThrowable.getStackTrace();
+            StackTraceElement[] stElem = aThrowable.getStackTrace();
             String stackTraceInfo = "";
             for(int i=0;i<stElem.length;i++) {                                                                                    
                         if(i != 0) stackTraceInfo += "; "+stElem[i].toString();
