@@ -146,24 +146,24 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		typeParamVal = (String)params_ht.get("typeParamVal");
 		serviceNowNodeDisplayField = (String)params_ht.get("node");
 		String enableDetailedLog="";
-		String timoutVal = (String)params_ht.get("timeout");
+		String timeoutSetting = (String)params_ht.get("timeout");
 		String showCompNickInNodeField="no";
 		if(params_ht != null && params_ht.containsKey("showComponentNickNameInNodeField")){
 			showCompNickInNodeField = (String)params_ht.get("showComponentNickNameInNodeField");
 		}
 		// A missing "timeout" falls back to the inherited timeoutVal, and then to 30 seconds. The
 		// value is in seconds: "30" becomes 30000 ms.
-		if(StringUtils.isNull(timoutVal)){
+		if(StringUtils.isNull(timeoutSetting)){
 			if(StringUtils.isNull(timeoutVal)){
 				timeoutVal = "30";
 			}
-			timoutVal = timeoutVal;
+			timeoutSetting = timeoutVal;
 		}
-		if(timoutVal!=null && !timoutVal.equals("")){
+		if(timeoutSetting!=null && !timeoutSetting.equals("")){
 			// A non-numeric timeout is only printed. CONNECTION_TIMEOUT_MS keeps its previous
 			// value, which is 30000 on first use.
 			try{
-				CONNECTION_TIMEOUT_MS = Integer.parseInt(timoutVal) * 1000;
+				CONNECTION_TIMEOUT_MS = Integer.parseInt(timeoutSetting) * 1000;
 			}catch(Throwable t){
 				t.printStackTrace();
 			}	
@@ -300,7 +300,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 	 * @return String - message of the ticket when it was created, used to update the ticket; empty otherwise
 	 */
 	public String createTicket(Object[] params) throws IOException {
-		String ticketURL = "";
+		String ticketID = "";
 		String eventInputJson;
 		String priority		= (String)params[0];
 		String componentType = (String)params[3];
@@ -401,7 +401,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 							// A ticket counts as created only when the result holds "Default Bulk
 							// Endpoint". Any other 200 or 201 body leaves the return value empty.
 							if (result.containsKey("Default Bulk Endpoint")) {
-								ticketURL = message;
+								ticketID = message;
 								if(logEnabled)
 									sop("INFO : Ticket has been created successfully. "+ticketDetails);
 							} else {
@@ -442,16 +442,16 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			client=null;
 		}
 
-		return ticketURL;
+		return ticketID;
 	}
 
 	/**
 	 * For updating the Ticket with data provided in array
-	 * @param initalURL - identifier of the ticket to be updated
+	 * @param ticketID - identifier of the ticket to be updated
 	 * @param params - Array of String whose values are used in ticket update
 	 * @return boolean - returns true if the ticket successfully updated, else returns false 
 	 */
-	public boolean updateTicket(String initalURL, Object[] params)
+	public boolean updateTicket(String ticketID, Object[] params)
 			throws IOException {
 
 		String eventInputJson;
@@ -469,7 +469,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		try{
 			JSONObject inputJson = new JSONObject();
 			JSONArray alerts = new JSONArray();
-			alerts.add(getTicketData(params, initalURL));
+			alerts.add(getTicketData(params, ticketID));
 			inputJson.put("records", alerts);
 			eventInputJson = inputJson.toString();
 			String updateMethodUrl =  serviceNowInstanceUrl + serviceURL;
@@ -561,7 +561,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 				if(logEnabled)	
 					sop("ERROR : Failed to update Ticket... Please enter valid proxy credentials. " + ticketDetails);
 			} else if(logEnabled) {
-				sop("ERROR : Failed to update Ticket.. Error Message: "+sb.toString()+ " Details-> SYS ID : "+ initalURL + " "+ticketDetails);
+				sop("ERROR : Failed to update Ticket.. Error Message: "+sb.toString()+ " Details-> SYS ID : "+ ticketID + " "+ticketDetails);
 			}
 
 		}catch (HttpHostConnectException e){
@@ -706,7 +706,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 	 * Builds one event record. Optional trailing params are index 20 (DD text), 21 (host name) and
 	 * 22 (host IP). Arrays shorter than 21, 22 or 23 elements simply leave those values empty.
 	 */
-	private JSONObject getTicketData(Object[] params,String initalURL){
+	private JSONObject getTicketData(Object[] params,String ticketID){
 		String priority		= (String)params[0];
 		String zone			= (String)params[1];
 		String service		= (String)params[2];
@@ -782,8 +782,8 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 
 		// Uses the text after the first underscore, for example "abc_123" gives "123". A leading
 		// underscore is not stripped, because indexOf must be greater than 0.
-		if(sendAlertID && !StringUtils.isNull(initalURL)) {
-				String alertID = initalURL;
+		if(sendAlertID && !StringUtils.isNull(ticketID)) {
+				String alertID = ticketID;
 				if(alertID != null && alertID.indexOf("_") > 0) 
 					alertID = alertID.substring(alertID.indexOf("_")+1);
 				additional_info.put("AlertID", alertID);
@@ -933,13 +933,13 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps));
 			connect();
 			int responseStatus = 0;
-			HttpResponse response1;				
+			HttpResponse response;				
 			if(isProxyEnabled)
-				response1 = client.execute(targetHost,httpPost);				
+				response = client.execute(targetHost,httpPost);				
 			else
-				response1 = client.execute(httpPost);
-			responseStatus = response1.getStatusLine().getStatusCode();
-			HttpEntity entity = response1.getEntity();
+				response = client.execute(httpPost);
+			responseStatus = response.getStatusLine().getStatusCode();
+			HttpEntity entity = response.getEntity();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()));			
 			String line = "";
 			StringBuffer sb = new StringBuffer();
