@@ -25,8 +25,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import net.sf.json.JSONObject;
-
 import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
@@ -128,24 +126,20 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 	public String createTicket(Object[] args) throws Exception {
 		String incidentKey = "";
 		String priority = "";
-		String category = "";
 		String componentType = "";
 		String componentName = "";
 		String layer = "";
-		String desc = "";
 		String st = "";
 		String ticketId = "";
 		String jsonString = "";
 		Client client = null;
 		try {
 			priority = (String) args[0];
-			String service = (String) args[2];
 			componentType = (String) args[3];
 			componentName = (String) args[4];
 			layer = (String) args[5];
 			String descr = (String) args[6];
 			st = (String) args[7];
-			String testID = (String) args[8];
 			ticketId = (String) args[9];
             String lastMeasure = "";
             if (isEventBasedTroubleTicketingEnabled && isShowLastMeasureInTTWebServiceIntegration && args != null && args.length >= 20) {
@@ -175,9 +169,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					isHTTPSConnection = true;
 			}
 
-			String basicAuth = null;
 			Response response = null;
-			String statusMsg = "";
 			long createTicketStartTime = System.currentTimeMillis();
 			if (logEnabled)
 				sop("INFO: going to create Ticket in Custom Webhooks. Ticket Details Priority : " + priority
@@ -229,7 +221,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                    sop("\n Create Ticket Response code " + responseStatus);
 
                    strMessage = response.readEntity(String.class);
-                   sop("\n Create Ticket Response " + strMessage.toString());
+                   sop("\n Create Ticket Response " + strMessage);
                }
 		   }
            if (logEnabled) {
@@ -284,24 +276,19 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 	public boolean updateTicket(String key, Object[] args) throws Exception {
         boolean status = false;
         String priority = "";
-        String category = "";
         String componentType = "";
         String componentName = "";
         String layer = "";
-        String desc = "";
         String st = "";
         String jsonString = "";
         Client client = null;
         try {
             priority = (String) args[0];
-            String service = (String) args[2];
             componentType = (String) args[3];
             componentName = (String) args[4];
             layer = (String) args[5];
             String descr = (String) args[6];
             st = (String) args[7];
-            String testID = (String) args[8];
-            String ticketId = (String) args[9];
             String lastMeasure = "";
             if (isEventBasedTroubleTicketingEnabled && isShowLastMeasureInTTWebServiceIntegration && args != null && args.length >= 20) {
 				lastMeasure = (String) args[19];
@@ -309,7 +296,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					lastMeasure = " Last Measure Value : " + lastMeasure;
 				}
 			}
-			JSONObject json = new JSONObject();
 			jsonString = getFormattedData(args, payload, key);
 			String url = webhookURL;
             if (isDetailedLogEnabled) {
@@ -329,9 +315,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					isHTTPSConnection = true;
 			}
 
-			String basicAuth = null;
 			Response response = null;
-			String statusMsg = "";
 			long updateTicketTime = System.currentTimeMillis();
 			if (logEnabled)
 				sop("INFO: going to create Ticket in Custom Webhooks. Ticket Details Priority : " + priority
@@ -383,11 +367,10 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                    sop("\n Update Ticket Response code " + responseStatus);
 
                    strMessage = response.readEntity(String.class);
-                   sop("\n Update Ticket Response " + strMessage.toString());
+                   sop("\n Update Ticket Response " + strMessage);
                }
 		   }
-           if
-           (logEnabled) {
+           if (logEnabled) {
                    sop("INFO: Update Ticket API Response Code " + responseStatus);
                    sop("INFO: Time taken to update ticket in Custom webhooks---->" + (System.currentTimeMillis()
                            - updateTicketTime));
@@ -492,21 +475,17 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 		String finalValue = format;
 		String prior = (String) args[0];
 		String info = (String) args[1];
-		String descr = "";
-		descr = (String) args[6];
+		String descr = (String) args[6];
 		String componentType = (String) args[3];
 		String componentName = (String) args[4];
 		String layer = (String) args[5];
 		String startTime = (String) args[7];
 		String zone = (String) args[1];
 		String services = (String) args[2];
-		String incidentID = "";
-		String incidentHtmlURL = "";
 		String measure = "";
 		String dd = "";
 		String service = "";
 		String hostIP = "";
-		String ticketURL = "";
 		int count = 1;
 		try {
 			if (finalValue != null) {
@@ -689,10 +668,9 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                             }
                                         }
                                         if (componentName != null && componentName.indexOf(":") > -1) {
-                                            String port = "NULL";
                                             hTab.put("$port", componentName.substring(componentName.indexOf(":") + 1));
                                         }
-                                        hTab.put("appendTag", new Boolean(false));
+                                        hTab.put("appendTag", Boolean.FALSE);
 
                                         String msg = tablesInfo.getMeasureAlert(testID + ":" + measureID, thisLanguage, hTab);
                                         if (msg != null && msg.indexOf("~!~") != -1) {
@@ -704,15 +682,12 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                         String alertID = testNameMsgIDTokens.nextToken();
                                         if (isTestRequired) {
 
-                                            String thisNewTemplate = newTemplate1;
                                             if (!StringUtils.isNull(info) && !info.equals("+")) {
-                                                int tokenCount = 1;
                                                 String infoDet = "";
                                                 StringBuffer sbInfo = new StringBuffer();
                                                 StringTokenizer infoTokens = new StringTokenizer(info, ";");
                                                 while (infoTokens.hasMoreTokens()) {
-                                                    sbInfo.append(infoTokens.nextToken().toString());
-                                                    tokenCount++;
+                                                    sbInfo.append(infoTokens.nextToken());
                                                 }
                                                 if (sbInfo != null) {
                                                     infoDet = sbInfo.toString();
@@ -721,11 +696,11 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                                     }
                                                     msg = msg + " {" + infoDet + "}";
                                                 }
-                                                String newPDESC = StringUtils.replace(thisNewTemplate, "$test", testDisplayName);
+                                                String newPDESC = StringUtils.replace(newTemplate1, "$test", testDisplayName);
                                                 newPDESC = StringUtils.replace(newPDESC, "$pdesc", msg);
                                                 sbMeasrure.append(" " + count + ". " + newPDESC);
                                             } else {
-                                                String newPDESC = StringUtils.replace(thisNewTemplate, "$test", testDisplayName);
+                                                String newPDESC = StringUtils.replace(newTemplate1, "$test", testDisplayName);
                                                 newPDESC = StringUtils.replace(newPDESC, "$pdesc", msg);
                                                 sbMeasrure.append(" " + count + ". " + newPDESC);
                                             }
@@ -733,13 +708,11 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                             if (!StringUtils.isNull(info) && !info.equals("+")) {
                                                 sbMeasrure.append(
                                                         " " + count + ". " + testDisplayName + "/" + msg);
-                                                int tokenCount = 1;
                                                 String infoDet = "";
                                                 StringBuffer sbInfo = new StringBuffer();
                                                 StringTokenizer infoTokens = new StringTokenizer(info, ";");
                                                 while (infoTokens.hasMoreTokens()) {
-                                                    sbInfo.append(infoTokens.nextToken().toString());
-                                                    tokenCount++;
+                                                    sbInfo.append(infoTokens.nextToken());
                                                 }
                                                 if (sbInfo != null) {
                                                     infoDet = sbInfo.toString();
