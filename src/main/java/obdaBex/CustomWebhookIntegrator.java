@@ -602,21 +602,21 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                         String testNames = (String) args[11];
                         String testNameStr = "";
                         int pdescIndex = finalValue.indexOf("$pdesc");
-                        String newTemplate1 = finalValue;
+                        String repeatedTemplate = finalValue;
                         String pdescDelimited = "";
                         boolean isTestRequired = false;
                         if (pdescIndex > -1) {
                             // a $test placed right before or right after $pdesc is repeated for every alert
-                            newTemplate1 = finalValue.substring(0, pdescIndex + 6);
+                            repeatedTemplate = finalValue.substring(0, pdescIndex + 6);
                             pdescDelimited = finalValue.substring(pdescIndex);
-                            if (newTemplate1 != null && newTemplate1.indexOf("$test") > -1) {
-                                newTemplate1 = newTemplate1.substring(0, newTemplate1.indexOf("$pdesc"));
-                                int lastIndex = newTemplate1.lastIndexOf("$");
+                            if (repeatedTemplate != null && repeatedTemplate.indexOf("$test") > -1) {
+                                repeatedTemplate = repeatedTemplate.substring(0, repeatedTemplate.indexOf("$pdesc"));
+                                int lastIndex = repeatedTemplate.lastIndexOf("$");
                                 if (lastIndex > -1) {
-                                    newTemplate1 = newTemplate1.substring(lastIndex);
-                                    if (newTemplate1 != null && newTemplate1.lastIndexOf("$test") > -1) {
+                                    repeatedTemplate = repeatedTemplate.substring(lastIndex);
+                                    if (repeatedTemplate != null && repeatedTemplate.lastIndexOf("$test") > -1) {
                                         isTestRequired = true;
-                                        newTemplate1 = finalValue.substring(finalValue.lastIndexOf("$test", pdescIndex), pdescIndex + 6);
+                                        repeatedTemplate = finalValue.substring(finalValue.lastIndexOf("$test", pdescIndex), pdescIndex + 6);
                                     }
                                 }
                             }
@@ -628,13 +628,13 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                     pdescDelimited = pdescDelimited.substring(firstIndex);
                                     if (pdescDelimited != null && pdescDelimited.indexOf("$test") == 0) {
                                         isTestRequired = true;
-                                        newTemplate1 = finalValue.substring(pdescIndex, finalValue.indexOf("$test", pdescIndex) + 5);
+                                        repeatedTemplate = finalValue.substring(pdescIndex, finalValue.indexOf("$test", pdescIndex) + 5);
                                     }
                                 }
                             }
                             if (!StringUtils.isNull(testNames)) {
                                 HashSet hsetTestNames = new HashSet();
-                                StringBuffer sbMeasrure = new StringBuffer();
+                                StringBuffer sbMeasure = new StringBuffer();
                                 StringTokenizer stToks = new StringTokenizer(testNames, ",");
                                 while (stToks.hasMoreTokens()) {
                                     String testNameWithMSGID = stToks.nextToken();
@@ -696,17 +696,17 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                                     }
                                                     msg = msg + " {" + infoDet + "}";
                                                 }
-                                                String newPDESC = StringUtils.replace(newTemplate1, "$test", testDisplayName);
+                                                String newPDESC = StringUtils.replace(repeatedTemplate, "$test", testDisplayName);
                                                 newPDESC = StringUtils.replace(newPDESC, "$pdesc", msg);
-                                                sbMeasrure.append(" " + count + ". " + newPDESC);
+                                                sbMeasure.append(" " + count + ". " + newPDESC);
                                             } else {
-                                                String newPDESC = StringUtils.replace(newTemplate1, "$test", testDisplayName);
+                                                String newPDESC = StringUtils.replace(repeatedTemplate, "$test", testDisplayName);
                                                 newPDESC = StringUtils.replace(newPDESC, "$pdesc", msg);
-                                                sbMeasrure.append(" " + count + ". " + newPDESC);
+                                                sbMeasure.append(" " + count + ". " + newPDESC);
                                             }
                                         } else {
                                             if (!StringUtils.isNull(info) && !info.equals("+")) {
-                                                sbMeasrure.append(
+                                                sbMeasure.append(
                                                         " " + count + ". " + testDisplayName + "/" + msg);
                                                 String infoDet = "";
                                                 StringBuffer sbInfo = new StringBuffer();
@@ -719,16 +719,16 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                                     if (infoDet != null && infoDet.indexOf(",") == 0) {
                                                         infoDet = infoDet.substring(1);
                                                     }
-                                                    sbMeasrure.append(" " + "{" + infoDet + "}");
+                                                    sbMeasure.append(" " + "{" + infoDet + "}");
                                                 }
                                             } else {
-                                                sbMeasrure.append(" " + count + ". " + testDisplayName + "/" + msg);
+                                                sbMeasure.append(" " + count + ". " + testDisplayName + "/" + msg);
                                             }
                                         }
                                         count++;
                                     }
                                 }
-                                String mesg = sbMeasrure.toString();
+                                String mesg = sbMeasure.toString();
                                 if (mesg != null) {
                                     descr = mesg;
                                 }
@@ -740,7 +740,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                 newDescr = newDescr + "...";
                             }
                             if (isTestRequired) {
-                                finalValue = replace(finalValue, newTemplate1, newDescr);
+                                finalValue = replace(finalValue, repeatedTemplate, newDescr);
                             } else {
                                 if (finalValue.indexOf("$pdesc") > -1) {
                                     finalValue = replace(finalValue, "$pdesc", newDescr);
@@ -890,7 +890,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
 	}
 
-	public static void main(String aa[]) throws Exception {
+	public static void main(String args[]) throws Exception {
 		try {
 			System.out.println("Iniside Main");
 
